@@ -28,7 +28,7 @@ public class Way {
 
   /**
    * Appends the node. skipRepeated leaves out a node at the position of the last one; copy appends
-   * a clone, for a node that another segment holds too.
+   * a clone, for a node holder that the caller reuses.
    */
   public void addNode(Node node, boolean skipRepeated, boolean copy) {
     if (skipRepeated && !nodeList.isEmpty()
@@ -73,7 +73,7 @@ public class Way {
         segments.add(segment);
       }
       segment=newSegment();
-      segment.addNode(node, false, true);
+      segment.addNode(node, false, false);
     }
     return segments;
   }
@@ -178,7 +178,7 @@ public class Way {
           first.addNode(nodes.get(j), false, false);
         }
         if (j>=middle) {
-          second.addNode(nodes.get(j), false, j==middle);
+          second.addNode(nodes.get(j), false, false);
         }
       }
       ways.set(i, first);

@@ -101,11 +101,10 @@ public class P1Processor extends DefaultHandler{
 			if (null == latLon) {
 				warn("Way " + currentWay.getId() + " refers to unknown node " + ref);
 			} else {
-				Node node = new Node();
-				node.setLatLon(latLon);
-				node.setLevelCrossing(levelCrossings.contains(ref));
+				nodeHolder.setLatLon(latLon);
+				nodeHolder.setLevelCrossing(levelCrossings.contains(ref));
 				// a node listed twice in a row would make an edge from a vertex to itself
-				currentWay.addNode(node, true, false);
+				currentWay.addNode(nodeHolder, true, true);
 			}
 		} else if ("member".equals(qName)) {
 			long ref = Long.parseLong(attributes.getValue("ref"));

@@ -38,6 +38,7 @@ public class P2Processor extends DefaultHandler{
 	private boolean isBoxPass = false;
 	private double minLat, minLon, maxLat, maxLon;
 
+	private Node nodeHolder = new Node();
 	private Way currentWay = new Way();
 	private Map<Long, Restrictions> restrictionsByVia = new HashMap<Long, Restrictions>();
 
@@ -67,17 +68,16 @@ public class P2Processor extends DefaultHandler{
 			currentWay.clear();
 			currentWay.setId(Integer.parseInt(attributes.getValue("id")));
 		} else if ("nd".equals(qName)) {
-			Node node = new Node();
-			node.setLat(Double.parseDouble(attributes.getValue("lat")));
-			node.setLon(Double.parseDouble(attributes.getValue("lon")));
-			node.setLevelCrossing("yes".equals(attributes.getValue("level_crossing")));
+			nodeHolder.setLat(Double.parseDouble(attributes.getValue("lat")));
+			nodeHolder.setLon(Double.parseDouble(attributes.getValue("lon")));
+			nodeHolder.setLevelCrossing("yes".equals(attributes.getValue("level_crossing")));
 			if (isBoxPass) {
-				minLat = Math.min(minLat, node.getLat());
-				minLon = Math.min(minLon, node.getLon());
-				maxLat = Math.max(maxLat, node.getLat());
-				maxLon = Math.max(maxLon, node.getLon());
+				minLat = Math.min(minLat, nodeHolder.getLat());
+				minLon = Math.min(minLon, nodeHolder.getLon());
+				maxLat = Math.max(maxLat, nodeHolder.getLat());
+				maxLon = Math.max(maxLon, nodeHolder.getLon());
 			} else {
-				currentWay.addNode(node, false, false);
+				currentWay.addNode(nodeHolder, false, true);
 			}
 		} else if ("tag".equals(qName)) {
 			P1Processor.setWayTag(currentWay, attributes.getValue("k"), attributes.getValue("v"));
@@ -87,13 +87,12 @@ public class P2Processor extends DefaultHandler{
 			restriction.setType(Integer.parseInt(attributes.getValue("type")));
 			restriction.setFromRef(Integer.parseInt(attributes.getValue("from")));
 			restriction.setToRef(Integer.parseInt(attributes.getValue("to")));
-			Node via = new Node();
-			via.setLat(Double.parseDouble(attributes.getValue("lat")));
-			via.setLon(Double.parseDouble(attributes.getValue("lon")));
-			Restrictions restrictions = restrictionsByVia.get(via.getLatLon());
+			nodeHolder.setLat(Double.parseDouble(attributes.getValue("lat")));
+			nodeHolder.setLon(Double.parseDouble(attributes.getValue("lon")));
+			Restrictions restrictions = restrictionsByVia.get(nodeHolder.getLatLon());
 			if (null == restrictions) {
 				restrictions = new Restrictions();
-				restrictionsByVia.put(via.getLatLon(), restrictions);
+				restrictionsByVia.put(nodeHolder.getLatLon(), restrictions);
 			}
 			restrictions.addOrMerge(restriction);
 		}
