@@ -100,8 +100,11 @@ public class Config {
             } else {
                 is = new FileInputStream(filename);
             }
-            props.load(is);
-            is.close();
+            try {
+                props.load(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             System.out.println("ERROR reading properties");
             throw new RuntimeException(e);

@@ -190,6 +190,11 @@ public class JobsTest {
     File ignored=convert("crop=53,9,54,10", "ignoreRestrictions=true");
     merge=new String(Files.readAllBytes(new File(ignored, "osm_p3_merge_0.xml").toPath()), "UTF-8");
     assertTrue(merge.contains("<vertex ") && !merge.contains("<restriction"));
+
+    File high=convert("crop=53,9,54,10", "pid=8");
+    merge=new String(Files.readAllBytes(new File(high, "osm_p3_merge_8.xml").toPath()), "UTF-8");
+    assertTrue(merge, merge.contains("<vertex id='-2147483643'"));
+    assertFalse(new File(convert("pid=16"), "osm_p3_topo_16.sql").exists());
   }
 
   @Test

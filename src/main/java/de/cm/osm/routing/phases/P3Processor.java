@@ -370,6 +370,7 @@ public class P3Processor extends DefaultHandler{
 			vertexIdTracker.writelnOsmXmlOuterVertices(os,this.bbCrop);
 			
 			Utils.writelnXmlFooter(os);
+			os.close();
 
 			for(TopoWriter topoWriter : config.getWriters()){
 				topoWriter.doAfterWriteShared(vertexIdTracker);

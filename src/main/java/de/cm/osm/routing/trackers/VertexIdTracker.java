@@ -26,7 +26,7 @@ public class VertexIdTracker {
    * The pid is range-checked here because getNextSerialId shifts it left by 28.
    */
   public VertexIdTracker(int pid) {
-    if(pid<0 || pid>255) {
+    if(pid<0 || pid>15) {
       throw new RuntimeException("BoundingBox-ID out of range");
     }
     this.pid=pid;
@@ -138,7 +138,7 @@ public class VertexIdTracker {
       for(Map.Entry<Long,Node> entry : boundaryMap.entrySet()) {
         Node vertex = entry.getValue();
         // With pid 0, vertices still holding id 0 also pass this check.
-        if(vertex.getId()>>28 !=pid) { // filter only boundary connections reachable by this PID.
+        if(vertex.getId()>>>28 !=pid) { // filter only boundary connections reachable by this PID.
           continue;
         } 
         Long vertexRef=entry.getKey();

@@ -28,7 +28,7 @@ public class WayIdTracker {
   public WayIdTracker(int pid) {
     // An out-of-range pid throws, so no instance is ever returned with it.
     this.pid=pid;
-    if(pid<0 || pid>255) {
+    if(pid<0 || pid>15) {
       throw new RuntimeException("BoundingBox-ID out of range");
     }
     serialId=0;
