@@ -144,8 +144,7 @@ public class P3Processor extends DefaultHandler{
 				wayCounter++;
 				
 				// Way ids must fit in an int, or parseInt throws.
-				Integer uniqueid = Integer.parseInt(attributes.getValue("id"));
-				currentWay.setId(uniqueid.intValue());
+				currentWay.setId(Integer.parseInt(attributes.getValue("id")));
 				
 				if((PARSE_MODE_WRITE & currentParseMode) > 0){
 					if (wayCounter % 1000 == 0) {
@@ -430,7 +429,6 @@ public class P3Processor extends DefaultHandler{
 	 */
 	private void resolveIdsAndRestrictions(Way way, int id) {
 
-		Restrictions r;
 		Node fromNode, toNode;
 		// replace nodes with ids
 		for (int i = 0, j = way.getNodeList().size() - 1; i <=j; i++) {
@@ -450,7 +448,7 @@ public class P3Processor extends DefaultHandler{
 						this.updateRestrictionIds(fromNode.getRestrictions(), 
 													way.getId(), id,
 													dir);
-					};
+					}
 				}				
 			}else if(i==j){
 				// to
@@ -467,7 +465,7 @@ public class P3Processor extends DefaultHandler{
 						this.updateRestrictionIds(toNode.getRestrictions(), 
 													way.getId(), id,
 													dir);
-					};
+					}
 				}				
 			}
 

@@ -122,8 +122,7 @@ public class VertexIdTracker {
     }
     result+="] vertexCurrentMap: [\n";
     // The current map is only summarised by size.
-    String tooLarge="Too large - Count:"+currentMap.size()+"\n";
-    result+=tooLarge;
+    result+="Too large - Count:"+currentMap.size()+"\n";
     result+="]\n";
     return result;
   }

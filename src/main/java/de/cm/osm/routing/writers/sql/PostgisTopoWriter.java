@@ -77,8 +77,8 @@ public class PostgisTopoWriter implements TopoWriter {
     // One-way ways get 1.0E6 in reverse. The value is only written for undirected graphs.
     double reverseCost=way.isOneWay() ? 1.0E6 : time;
     // The way needs at least one node; with exactly one, start and end are the same node.
-    Node start=(Node) way.getNodeList().get(0);
-    Node end=(Node) way.getNodeList().get(way.getNodeList().size()-1);
+    Node start=way.getNodeList().get(0);
+    Node end=way.getNodeList().get(way.getNodeList().size()-1);
     int startEndAngle=Utils.angleClockwise(start, end);
     
     
