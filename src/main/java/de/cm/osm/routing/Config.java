@@ -393,8 +393,7 @@ public class Config {
 
     /**
      * Holds the value of one highway.* entry, written as "priority,speed". A single number sets
-     * only the priority and leaves speed null, and an empty value fails in parseInt. The
-     * constructor parameter named speed holds the whole string.
+     * only the priority and leaves speed null, and an empty value fails in parseInt.
      */
     class WayTypeInfo {
 
@@ -402,9 +401,9 @@ public class Config {
         private Integer priority;
 
         // Expects "priority,speed"
-        public WayTypeInfo(String speed) {
-            if (speed != null) {
-                String[] parts = speed.split(",");
+        public WayTypeInfo(String value) {
+            if (value != null) {
+                String[] parts = value.split(",");
                 if (parts.length > 0) {
                     priority = Integer.parseInt(parts[0].trim());
                 }

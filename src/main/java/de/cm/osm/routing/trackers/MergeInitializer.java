@@ -110,10 +110,10 @@ public class MergeInitializer extends DefaultHandler {
     if (null==vertexCsvFiles) {
       return null;
     }
-    String[] tiles=vertexCsvFiles.split(",");
+    String[] pids=vertexCsvFiles.split(",");
     List<File> fileList=new ArrayList<File>();
-    for (int i=0;i<tiles.length;i++) {
-      fileList.add(FileNames.getMergeInfoFile(outputDir, prefix, Integer.parseInt(tiles[i])));
+    for (int i=0;i<pids.length;i++) {
+      fileList.add(FileNames.getMergeInfoFile(outputDir, prefix, Integer.parseInt(pids[i])));
     }
     return fileList;
   }
